@@ -76,6 +76,7 @@ public class ActivityHistoryToday extends FragmentActivity {
 	@Override
     protected void onDestroy() {
     	doUnbindService();
+    	listAdapter.recycle();
     	
     	super.onDestroy();
     }

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.ActivityInfo;
+import android.location.GnssStatus;
 import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationManager;
@@ -862,6 +863,7 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 
 		if (!dl_call_failure.isAdded()) {
 			dl_call_failure.show(getSupportFragmentManager(), "dialog");
+			callFailureListener();
 		}
 	}
 	private View.OnClickListener cl_call_faliure_ok = new View.OnClickListener() {        
@@ -981,11 +983,19 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 		}
 	};
 
+	// addGpsStatusListener is refused above API 30; GNSS stopping does what GPS_EVENT_STOPPED did.
+	private final GnssStatus.Callback gnssStatusCallback = new GnssStatus.Callback() {
+		@Override
+		public void onStopped() {
+			gpsStatusListener.onGpsStatusChanged(GpsStatus.GPS_EVENT_STOPPED);
+		}
+	};
+
 	private boolean isGpsService() {
 		// The manager is created lazily, and the status listener is added the first time only.
 		if (locationManager == null) {
 			locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-			locationManager.addGpsStatusListener(gpsStatusListener);
+			locationManager.registerGnssStatusCallback(gnssStatusCallback);
 		}
 
 		return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);

@@ -4,6 +4,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
@@ -142,7 +143,12 @@ public class MessengerService extends Service {
     private ClientEventListener clientEventListener = new ClientEventListener() {
         @Override
         public void onRetryConnection() {
-            Toast.makeText(getApplicationContext(), R.string.please_wait, Toast.LENGTH_SHORT).show();
+            // Called on the sender thread, which has no Looper: the toast is shown on the main one.
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                public void run() {
+                    Toast.makeText(getApplicationContext(), R.string.please_wait, Toast.LENGTH_SHORT).show();
+                }
+            });
         }
 
         @Override
