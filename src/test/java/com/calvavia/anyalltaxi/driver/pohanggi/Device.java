@@ -1,0 +1,116 @@
+package com.calvavia.anyalltaxi.driver.pohanggi;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.SystemClock;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.telephony.TelephonyManager;
+import android.view.View;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The host's part, as a phone would do it: MessengerService built and bound, the SIM number, GPS,
+ * the dispatch address (message 100), location fixes, and the main looper run while the app works.
+ * Shared by the tests and by AppHost, the start.
+ */
+public class Device {
+	public final Application app = RuntimeEnvironment.getApplication();
+	public final ServiceController<MessengerService> service;
+	public ActivityController<ActivityMain> main;
+
+	public Device(String simNumber, String host, int port) throws Exception {
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number(simNumber);
+		shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		service = Robolectric.buildService(MessengerService.class).create();
+		shadowOf(app).setComponentNameAndServiceForBindService(
+				new ComponentName(app, MessengerService.class), service.get().onBind(null));
+		new Messenger(service.get().onBind(null)).send(Message.obtain(null, MessengerService.MSG_C_CHANGE_HOST, port, 0, host));
+		idle();
+	}
+
+	public ActivityMain start() {
+		main = Robolectric.buildActivity(ActivityMain.class).setup();
+		idle();
+		return main.get();
+	}
+
+	public void stop() {
+		if (main != null) main.pause().stop().destroy();
+		service.destroy();
+		idle();
+	}
+
+	public LocationManager locationManager() {
+		return (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+	}
+
+	/** A GPS fix, as the receiver reports it once the app's 10 s update interval has passed. */
+	public void fix(double latitude, double longitude) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		location.setLatitude(latitude);
+		location.setLongitude(longitude);
+		location.setTime(System.currentTimeMillis());
+		shadowOf(locationManager()).simulateLocation(location);
+		idle();
+	}
+
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper until the condition holds, for at most the given seconds. */
+	public static void waitFor(String what, double seconds, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + (long) (seconds * 1000);
+		while (true) {
+			idle();
+			if (condition.getAsBoolean()) return;
+			if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	/** The dialog fragment shown under the tag, or null. */
+	public static DialogFragment dialog(FragmentActivity activity, String tag) {
+		Fragment f = activity.getSupportFragmentManager().findFragmentByTag(tag);
+		return f != null && f.isAdded() && f.getView() != null ? (DialogFragment) f : null;
+	}
+
+	public static DialogFragment dialog(FragmentActivity activity) {
+		return dialog(activity, "dialog");
+	}
+
+	public static void click(DialogFragment dialog, int id) {
+		dialog.getView().findViewById(id).performClick();
+		idle();
+	}
+
+	public static void click(Activity activity, int id) {
+		activity.findViewById(id).performClick();
+		idle();
+	}
+}
