@@ -57,7 +57,7 @@ public class DispatchServer {
 		long regDate = now(), setDate, runDate, doneDate;
 	}
 
-	final int responseTime = 15;
+	public int responseTime = 15;
 	final int centerId = 1;
 	final Map<String, Driver> drivers = new LinkedHashMap<>();
 	final Map<Integer, Call> calls = new LinkedHashMap<>();
@@ -270,7 +270,7 @@ public class DispatchServer {
 				c = call(f[8]);
 				if (!f[9].equals("1")) {
 					if (c.state == State.OFFERED) c.state = State.REJECTED;
-				} else if (c.state == State.OFFERED && d != null && d.phone.equals(c.phone)) {
+				} else if (c.state == State.OFFERED && d != null && d.phone.equals(c.phone) && now() - c.regDate <= responseTime) {
 					c.state = State.ALLOCATED;
 					c.setDate = now();
 					s.sendText("9083", c.id, c.py, c.px, c.customer, c.customer);

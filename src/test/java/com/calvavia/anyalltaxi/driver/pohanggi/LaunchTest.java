@@ -4,6 +4,10 @@ import static com.calvavia.anyalltaxi.driver.pohanggi.Device.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.provider.Settings;
 import android.widget.EditText;
 
 import com.obmevik.util.FileManager;
@@ -12,9 +16,10 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1 and 2: consent and the phone number, on the first start and the next. */
+/** Jobs 1 to 3: consent, the phone number, the network and GPS checks. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 	private Device device;
@@ -78,5 +83,32 @@ public class LaunchTest {
 		ActivityMain main = device.start();
 		assertNull(dialog(main));
 		assertEquals("01012345678", CalvaviaDriver.getInstance().getPhoneNumber());
+	}
+
+	@Test
+	public void offlineAsksForDataRoamingSettings() throws Exception {
+		FileManager.writeObject(RuntimeEnvironment.getApplication(), Const.FILE_NAME_AGREEMENT, "agreement");
+		device = new Device("01012345678", "127.0.0.1", 1);
+		shadowOf((ConnectivityManager) device.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		ActivityMain main = device.start();
+		assertTrue(dialog(main) instanceof DialogNetwork);
+		click(dialog(main), R.id.bt_network_ok);
+		assertEquals(Settings.ACTION_DATA_ROAMING_SETTINGS, shadowOf(main).getNextStartedActivity().getAction());
+	}
+
+	@Test
+	public void gpsOffAsksForLocationSettingsAndIsCheckedAgainWhenGnssStops() throws Exception {
+		FileManager.writeObject(RuntimeEnvironment.getApplication(), Const.FILE_NAME_AGREEMENT, "agreement");
+		device = new Device("01012345678", "127.0.0.1", 1);
+		ActivityMain main = device.start();
+		assertNull(dialog(main));
+
+		shadowOf(device.locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		shadowOf(device.locationManager()).simulateGnssStatusStopped();
+		waitFor("the GPS dialog", 5, () -> dialog(main) instanceof DialogGps);
+		click(dialog(main), R.id.bt_gps_ok);
+		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(main).getNextStartedActivity().getAction());
+		click(dialog(main), R.id.bt_gps_close);
+		assertTrue(main.isFinishing());
 	}
 }
