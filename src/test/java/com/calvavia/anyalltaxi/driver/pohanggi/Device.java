@@ -1,5 +1,7 @@
 package com.calvavia.anyalltaxi.driver.pohanggi;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,6 +9,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -17,7 +20,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.telephony.TelephonyManager;
-import android.view.View;
+import android.view.KeyEvent;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -106,6 +109,33 @@ public class Device {
 
 	public static void click(DialogFragment dialog, int id) {
 		dialog.getView().findViewById(id).performClick();
+		idle();
+	}
+
+	/**
+	 * Opens the screen the parent asked for, as the system would: the parent is paused and the
+	 * started intent builds the new screen.
+	 */
+	public static <T extends Activity> ActivityController<T> open(ActivityController<?> parent, Class<T> screen) {
+		Intent intent = shadowOf(parent.get()).getNextStartedActivity();
+		assertEquals(screen.getName(), intent.getComponent().getClassName());
+		parent.pause();
+		ActivityController<T> child = Robolectric.buildActivity(screen, intent).setup();
+		idle();
+		return child;
+	}
+
+	/** Hands a finished screen's result back to the parent and resumes it. */
+	public static void close(ActivityController<?> parent, ActivityController<?> child) {
+		assertTrue(child.get().isFinishing());
+		shadowOf(parent.get()).receiveResult(child.getIntent(), shadowOf(child.get()).getResultCode(), shadowOf(child.get()).getResultIntent());
+		child.pause().stop().destroy();
+		parent.resume();
+		idle();
+	}
+
+	public static void back(Activity activity) {
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		idle();
 	}
 

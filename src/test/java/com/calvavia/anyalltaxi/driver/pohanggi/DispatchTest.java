@@ -24,45 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 4 to 9 and 19: sign-in and calls, over TCP through Client and MessengerService, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class DispatchTest {
-	static final String DRIVER = "01012345678";
-	static final String OFFER = "call " + DRIVER + " 129.36 36.03 01055556666 중앙동 역앞 [1.2km] 짐 있음";
-
-	private DispatchServer server;
-	private Device device;
-	private ActivityMain main;
-
-	/** Agreed earlier; the SIM gives the number; the stand-in listens on a free port. */
-	private void start(String sim) throws Exception {
-		FileManager.writeObject(RuntimeEnvironment.getApplication(), Const.FILE_NAME_AGREEMENT, "agreement");
-		server = new DispatchServer(0, "stubs/drivers.txt").start();
-		server.responseTime = 3;
-		device = new Device(sim, "127.0.0.1", server.getPort());
-		main = device.start();
-		device.fix(36.019, 129.343);
-	}
-
-	private void signIn() throws Exception {
-		start(DRIVER);
-		waitFor("login", 10, () -> main.findViewById(R.id.bt_main_state).getVisibility() == View.VISIBLE);
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		device.stop();
-		if (server != null) server.stop();
-	}
-
-	private List<String[]> received(String code, int count) {
-		waitFor(count + " x " + code, 10, () -> server.received(code).size() >= count);
-		return server.received(code);
-	}
-
-	private void offer() {
-		server.command(OFFER);
-		waitFor("the offer", 10, () -> dialog(main) instanceof DialogCall);
-	}
-
+public class DispatchTest extends SignedInBase {
 	@Test
 	public void knownDriverSignsIn() throws Exception {
 		signIn();
