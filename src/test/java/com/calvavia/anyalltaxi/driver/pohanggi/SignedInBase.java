@@ -2,7 +2,9 @@ package com.calvavia.anyalltaxi.driver.pohanggi;
 
 import static com.calvavia.anyalltaxi.driver.pohanggi.Device.*;
 
+import android.app.Activity;
 import android.view.View;
+import android.widget.TextView;
 
 import com.obmevik.util.FileManager;
 
@@ -12,6 +14,7 @@ import java.util.List;
 
 import org.junit.After;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** The app started as the host starts it, against the dispatch stand-in on a free port. */
 public abstract class SignedInBase {
@@ -53,4 +56,16 @@ public abstract class SignedInBase {
 		waitFor("the offer", 10, () -> dialog(main) instanceof DialogCall);
 	}
 
+	/** Signed in, call 1 offered and accepted, and the boarding screen open. */
+	protected ActivityController<ActivityGetIn> boarding() throws Exception {
+		signIn();
+		offer();
+		click(dialog(main), R.id.bt_call_accept);
+		received("6083", 1);
+		return open(device.main, ActivityGetIn.class);
+	}
+
+	protected static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
 }

@@ -25,19 +25,6 @@ public class TripTest extends SignedInBase {
 	}
 
 
-	/** Signed in, call 1 offered and accepted, and the boarding screen open. */
-	private ActivityController<ActivityGetIn> boarding() throws Exception {
-		signIn();
-		offer();
-		click(dialog(main), R.id.bt_call_accept);
-		received("6083", 1);
-		return open(device.main, ActivityGetIn.class);
-	}
-
-	private String text(android.app.Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void boardedThenDroppedOff() throws Exception {
 		ActivityController<ActivityGetIn> getIn = boarding();
