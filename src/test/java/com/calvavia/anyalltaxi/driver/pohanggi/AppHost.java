@@ -41,6 +41,7 @@ public class AppHost {
 				if (dialog != null && id != 0 && dialog.getView().findViewById(id) != null) {
 					System.out.println("== tap " + tap);
 					Device.click(dialog, id);
+					break;
 				}
 			}
 			if (main.isFinishing()) break;

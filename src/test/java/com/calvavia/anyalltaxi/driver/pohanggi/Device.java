@@ -57,8 +57,9 @@ public class Device {
 	}
 
 	public void stop() {
-		if (main != null) main.pause().stop().destroy();
 		service.destroy();
+		idle();
+		if (main != null) main.pause().stop().destroy();
 		idle();
 	}
 

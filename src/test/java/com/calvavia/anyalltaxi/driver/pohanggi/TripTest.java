@@ -37,6 +37,8 @@ public class TripTest extends SignedInBase {
 		assertEquals(Const.WORK_STATE_FULL, CalvaviaDriver.getInstance().getWorkState());
 
 		ActivityController<ActivityGetOut> getOut = open(device.main, ActivityGetOut.class);
+		click(getOut.get(), R.id.bt_get_out_navigation);
+		assertNull("no navigation app installed", shadowOf(getOut.get()).getNextStartedActivity());
 		click(getOut.get(), R.id.bt_get_out_ok);
 		close(device.main, getOut);
 		String[] done = received("6052", 1).get(0);
