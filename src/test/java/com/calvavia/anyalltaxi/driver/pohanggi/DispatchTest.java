@@ -11,11 +11,8 @@ import android.widget.TextView;
 
 import com.obmevik.util.FileManager;
 
-import dispatch.DispatchServer;
 
-import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
