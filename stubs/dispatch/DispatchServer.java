@@ -302,7 +302,7 @@ public class DispatchServer {
 			case "6320": // today's finished trips, twelve fields each
 				List<Object> rows = new ArrayList<>();
 				for (Call t : calls.values()) {
-					if (d == null || !d.phone.equals(t.phone) || t.state != State.DONE || !isToday(t.regDate)) continue;
+					if (d == null || !d.phone.equals(t.phone) || t.state != State.DONE || !day(t.regDate).equals(LocalDate.now())) continue;
 					String[] w = Arrays.copyOf(address(t.message).split(" ", 4), 4);
 					for (String p : w) rows.add(p == null ? "" : p);
 					rows.addAll(Arrays.asList(t.px, t.py, 3, t.regDate, t.setDate, t.runDate, t.doneDate, t.customer));
@@ -343,14 +343,14 @@ public class DispatchServer {
 		return (start > 0 ? message.substring(0, start) : message).trim();
 	}
 
-	static boolean isToday(long seconds) {
-		return java.time.Instant.ofEpochSecond(seconds).atZone(ZoneId.systemDefault()).toLocalDate().equals(LocalDate.now());
+	static LocalDate day(long seconds) {
+		return java.time.Instant.ofEpochSecond(seconds).atZone(ZoneId.systemDefault()).toLocalDate();
 	}
 
 	List<Object> count(Driver d, LocalDate from, LocalDate to) {
 		int all = 0, done = 0, cancelled = 0;
 		for (Call c : calls.values()) {
-			LocalDate day = java.time.Instant.ofEpochSecond(c.regDate).atZone(ZoneId.systemDefault()).toLocalDate();
+			LocalDate day = day(c.regDate);
 			if (d == null || !d.phone.equals(c.phone) || day.isBefore(from) || !day.isBefore(to)) continue;
 			if (c.state == State.DONE) done++;
 			if (c.state == State.CANCELLED) cancelled++;

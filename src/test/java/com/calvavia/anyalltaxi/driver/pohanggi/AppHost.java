@@ -29,7 +29,7 @@ public class AppHost {
 		String shown = "";
 		for (int tick = 0; tick < seconds * 10; tick++) {
 			if (tick % 10 == 0) device.fix(36.019, 129.343);
-			Device.waitFor("a tenth of a second", 1, () -> true);
+			Device.idle();
 			Thread.sleep(100);
 			DialogFragment dialog = Device.dialog(main);
 			String now = dialog == null ? "ActivityMain" : "ActivityMain + " + dialog.getClass().getSimpleName();
