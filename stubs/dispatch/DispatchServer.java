@@ -318,6 +318,7 @@ public class DispatchServer {
 					d.color = f[10];
 					d.picture = raw;
 				}
+				System.out.println(">> 9300 [" + (ok ? 1 : 0) + "]");
 				s.send(ByteBuffer.allocate(7).putShort((short) 9300).putInt(1).put((byte) (ok ? 1 : 0)).array());
 				return;
 			case "6301": // the stored details

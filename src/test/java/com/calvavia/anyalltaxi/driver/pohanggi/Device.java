@@ -10,8 +10,10 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
@@ -28,6 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.time.Duration;
+import java.util.Random;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -120,6 +123,10 @@ public class Device {
 	public static <T extends Activity> ActivityController<T> open(ActivityController<?> parent, Class<T> screen) {
 		Intent intent = shadowOf(parent.get()).getNextStartedActivity();
 		assertEquals(screen.getName(), intent.getComponent().getClassName());
+		return open(parent, screen, intent);
+	}
+
+	public static <T extends Activity> ActivityController<T> open(ActivityController<?> parent, Class<T> screen, Intent intent) {
 		parent.pause();
 		ActivityController<T> child = Robolectric.buildActivity(screen, intent).setup();
 		idle();
@@ -135,9 +142,34 @@ public class Device {
 		idle();
 	}
 
+	/** The phone's back key: down, then up, through the screen's window. */
 	public static void back(Activity activity) {
-		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		idle();
+	}
+
+	/**
+	 * Answers a picture request as the phone's gallery and crop apps would: the album gives a
+	 * content Uri, the crop a small photo in the data extra. False for any other intent.
+	 */
+	public static boolean gallery(Activity screen, Intent request) {
+		if (Intent.ACTION_PICK.equals(request.getAction()))
+			shadowOf(screen).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+		else if ("com.android.camera.action.CROP".equals(request.getAction()))
+			shadowOf(screen).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra("data", photo()));
+		else return false;
+		idle();
+		return true;
+	}
+
+	/** A noisy 120 x 120 photo, whose JPEG passes the app's 1024-byte check. */
+	private static Bitmap photo() {
+		Bitmap bitmap = Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888);
+		Random random = new Random(1);
+		for (int x = 0; x < 120; x++)
+			for (int y = 0; y < 120; y++) bitmap.setPixel(x, y, 0xFF000000 | random.nextInt(0xFFFFFF));
+		return bitmap;
 	}
 
 	public static void click(Activity activity, int id) {

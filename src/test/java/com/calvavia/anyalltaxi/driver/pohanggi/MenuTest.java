@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.net.Uri;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -98,14 +96,6 @@ public class MenuTest extends SignedInBase {
 		assertEquals(Const.RESULT_CODE_FINISH, shadowOf(again.get()).getResultCode());
 	}
 
-	private static Bitmap photo() {
-		Bitmap bitmap = Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888);
-		Random random = new Random(1);
-		for (int x = 0; x < 120; x++)
-			for (int y = 0; y < 120; y++) bitmap.setPixel(x, y, 0xFF000000 | random.nextInt(0xFFFFFF));
-		return bitmap;
-	}
-
 	/** The input screen's form filled; each gap is refused with its toast first. */
 	private void fillForm(Activity input) {
 		String[] toasts = {"이름을 입력해 주세요", "차량의 모델명을 입력해 주세요", "차량의 색상을 입력해 주세요", "얼굴을 식별할 수 있는 사진을 추가해 주세요"};
@@ -119,10 +109,10 @@ public class MenuTest extends SignedInBase {
 		click(dialog((android.support.v4.app.FragmentActivity) input, "picture_select"), R.id.bt_picture_select_album);
 		Intent album = shadowOf(input).getNextStartedActivity();
 		assertEquals(Intent.ACTION_PICK, album.getAction());
-		shadowOf(input).receiveResult(album, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+		gallery(input, album);
 		Intent crop = shadowOf(input).getNextStartedActivity();
 		assertEquals("com.android.camera.action.CROP", crop.getAction());
-		shadowOf(input).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", photo()));
+		gallery(input, crop);
 	}
 
 	@Test
