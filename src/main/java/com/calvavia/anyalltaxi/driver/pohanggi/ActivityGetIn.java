@@ -194,7 +194,7 @@ public class ActivityGetIn extends FragmentActivity implements OnClickListener {
 		public void handleMessage(Message msg) {
 			if (reference == null) return;
 			ActivityGetIn activity = reference.get();
-			if (activity.gbOnPause) return;
+			if (activity == null || activity.gbOnPause) return;
 
 			switch (msg.what) {
 				case 11:

@@ -172,7 +172,7 @@ public class ActivityGetOut extends FragmentActivity implements OnClickListener 
 			ActivityGetOut activity = reference.get();
 			// Messages that arrive while paused are dropped, not queued, so a 9052 received then
 			// never closes the screen.
-			if (activity.gbOnPause) return;
+			if (activity == null || activity.gbOnPause) return;
 
 			switch (msg.what) {
 				case 11:

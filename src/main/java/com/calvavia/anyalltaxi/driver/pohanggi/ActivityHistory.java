@@ -212,7 +212,7 @@ public class ActivityHistory extends FragmentActivity implements OnClickListener
 		public void handleMessage(Message msg) {
 			if (reference == null) return;
 			ActivityHistory activity = reference.get();
-			if (activity.gbOnPause) return;
+			if (activity == null || activity.gbOnPause) return;
 			
 			switch (msg.what) {
 				case 11:
@@ -279,13 +279,13 @@ public class ActivityHistory extends FragmentActivity implements OnClickListener
 					// A reply with fewer than 12 fields is ignored and the views keep their layout
 					// text.
 					if (list_data.size() >= 12) {
+						// A later reply, as after a reconnect, replaces the earlier values.
+						list_result.clear();
 						for (int i = 3; i < 12; i++) {
-							// Values are appended and list_result is never cleared, so the index
-							// constants always read the first reply that arrived.
 							list_result.add(list_data.get(i));
 						}
-						// After nine adds list_result holds at least nine entries, enough for
-						// index 8 used by setText.
+						// After nine adds list_result holds nine entries, enough for index 8 used
+						// by setText.
 						setText();
 					}
 				break;

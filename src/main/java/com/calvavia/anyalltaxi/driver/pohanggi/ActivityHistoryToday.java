@@ -124,7 +124,7 @@ public class ActivityHistoryToday extends FragmentActivity {
     			ActivityHistoryToday activity = reference.get();
     			// Messages that arrive while paused are dropped, not queued, so a reply that comes
     			// in during a pause is lost.
-    			if (activity.gbOnPause) ;
+    			if (activity == null || activity.gbOnPause) ;
     			else {
 		    		switch (msg.what) {
 		    			case 11: {
@@ -212,6 +212,8 @@ public class ActivityHistoryToday extends FragmentActivity {
 		        			// data_size counts fields: 24 gives 2 calls read from indices 4 to 27.
 		        			// Leftover fields after the last full group of 12 are ignored.
 		        			int call_size = data_size / 12;
+		        			// A later reply, as after a reconnect, replaces the earlier rows.
+		        			list_call.clear();
 		                	for (int i = 0; i < call_size; i++) {
 		                		CalvaviaCallHistory call = new CalvaviaCallHistory();
 		                		call.si = list_data.get(i*12+4+0);
@@ -230,13 +232,14 @@ public class ActivityHistoryToday extends FragmentActivity {
 		                		list_call.add(call);
 		                	}
 		                	
-		                	// New records are appended to list_call, which is never cleared, and
-		                	// the adapter is notified once after the whole batch.
+		                	// The adapter is notified once after the whole batch.
 		                	listAdapter.notifyDataSetChanged();
 	        			}
 	        		}
 	        		catch(NumberFormatException e) {
-	        			
+	        			// The records read before the bad one are shown.
+	        			listAdapter.notifyDataSetChanged();
+	        			Log.e("DEBUG", Log.getStackTraceString(e));
 	        		}
 	        		
 	        		break;

@@ -309,7 +309,7 @@ public class ActivityInput extends FragmentActivity implements OnClickListener {
 
 				// Messages that arrive while paused are dropped, not queued. This also means no
 				// dialog fragment is shown after the state has been saved.
-				if (!activity.gbOnPause) {
+				if (activity != null && !activity.gbOnPause) {
 					switch (msg.what) {
 					case 11: // received packet
 						try {
@@ -568,7 +568,7 @@ public class ActivityInput extends FragmentActivity implements OnClickListener {
 			// separate message 12. Keep this order so the count is sent before the bytes.
 			msg.obj = Packet.makeData(et_name.getText().toString(), et_model.getText().toString(), et_color.getText().toString(), picture.length + "");
 			messengerService.send(msg);
-		} catch (RemoteException e) {
+		} catch (Exception e) {
 			Log.e("DEBUG", Log.getStackTraceString(e));
 		}
 	}
@@ -579,7 +579,7 @@ public class ActivityInput extends FragmentActivity implements OnClickListener {
 			msg.what = 12; // send raw picture bytes
 			msg.obj = picture;
 			messengerService.send(msg);
-		} catch (RemoteException e) {
+		} catch (Exception e) {
 			Log.e("DEBUG", Log.getStackTraceString(e));
 		}
 	}

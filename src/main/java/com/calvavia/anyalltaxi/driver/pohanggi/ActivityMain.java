@@ -1,6 +1,7 @@
 package com.calvavia.anyalltaxi.driver.pohanggi;
 
 import android.app.ActivityManager;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -244,6 +245,7 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 		stopLocationUpdate();
 		if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) mGoogleApiClient.disconnect();
 		mGoogleApiClient = null;
+		if (locationManager != null) locationManager.unregisterGnssStatusCallback(gnssStatusCallback);
 		locationManager = null;
 		if (Sound.soundPool != null) {
 			Sound.stop();
@@ -456,6 +458,7 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 		public void handleMessage(Message msg) {
 			if (reference != null) {
 				ActivityMain activity = reference.get();
+				if (activity == null) return;
 				switch (msg.what) {
 				// Code 101 reports a connection failure. It is shown only before login, so a drop
 				// after login does not close the app through that dialog.
@@ -712,10 +715,11 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 
 		// The call message carries the distance in brackets. For "Main St [1.2km] note" the title
 		// becomes "손님 위치까지 1.2km" and the content becomes "Main St\n\nnote". The character just
-		// before '[' is dropped. If '[' does not come before ']', nothing is shown.
+		// before '[' is dropped. If no character comes before '[', or '[' does not come before ']',
+		// nothing is shown.
 		int start = call.message.indexOf('[');
 		int end = call.message.indexOf(']');
-		if (start < end) {
+		if (start > 0 && start < end) {
 			Sound.play(Sound.SOUND_CALL, 1, 1, 1, 0, 1);
 			speak();
 
@@ -1049,7 +1053,8 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 		public void onConnectionFailed(ConnectionResult connectionResult) {
 			// Called when there was an error connecting the client to the service.
 			if (!connectionResult.hasResolution()) {
-				GooglePlayServicesUtil.getErrorDialog(connectionResult.getErrorCode(), ActivityMain.this, 0).show();
+				Dialog dialog = GooglePlayServicesUtil.getErrorDialog(connectionResult.getErrorCode(), ActivityMain.this, 0);
+				if (dialog != null) dialog.show();
 			}
 		}
 	};	
@@ -1444,6 +1449,7 @@ Log.d("DEBUG", "call cancel cid = " + cid_);
                             if (call.result == 1) {
                                 setWorkState(3);
                                 showActivityGetIn();
+                                break;
                             }
 
                             // 하차 상태도 처리

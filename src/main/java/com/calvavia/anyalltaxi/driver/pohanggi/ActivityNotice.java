@@ -139,7 +139,7 @@ public class ActivityNotice extends FragmentActivity implements AdapterView.OnIt
 		public void handleMessage(Message msg) {
 			if (reference == null) return;
 			ActivityNotice activity = reference.get();
-			if (activity.gbOnPause) return;
+			if (activity == null || activity.gbOnPause) return;
 
 			switch (msg.what) {
 				case 11:

@@ -27,7 +27,7 @@ import org.jboss.netty.buffer.ChannelBuffer;
 public class MessengerService extends Service {
     public ArrayList<Messenger> list_client = new ArrayList<Messenger>();
     public ArrayList<ChannelBuffer> queue = new ArrayList<>();
-    public boolean gbStart = false;
+    public volatile boolean gbStart = false;
 
     /**
      * MSG_C_* codes arrive from bound clients, and MSG_S_CONNECTION_FAILURE goes back to them.
@@ -88,6 +88,7 @@ public class MessengerService extends Service {
         public void handleMessage(Message msg) {
             if (reference != null) {
                 MessengerService service = reference.get();
+                if (service == null) return;
                 switch (msg.what) {
                     case MSG_C_REGISTER:
                         service.list_client.add(msg.replyTo);
@@ -223,11 +224,11 @@ public class MessengerService extends Service {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                try {
-                    // Connects only when something is queued and sends at most one packet per
-                    // pass, so about two per second. A failed connect leaves the packet queued for
-                    // the next pass.
-                    while (gbStart) {
+                // Connects only when something is queued and sends at most one packet per
+                // pass, so about two per second. A failed connect leaves the packet queued for
+                // the next pass.
+                while (gbStart) {
+                    try {
                         boolean connected = false;
                         if (queue.size() > 0) {
                             if (client.connect(2, 0)) {
@@ -244,17 +245,17 @@ public class MessengerService extends Service {
                                 }
                             }
                         }
-
-                        // Interrupts are ignored, so only gbStart stops the loop. Any other
-                        // exception ends it for good, because the catch is outside the while.
-                        try {
-                            Thread.sleep(500);
-                        } catch (InterruptedException e) {
-
-                        }
+                    } catch (Exception e) {
+                        Log.e("DEBUG", Log.getStackTraceString(e));
                     }
-                } catch (Exception e) {
-                    Log.e("DEBUG", Log.getStackTraceString(e));
+
+                    // Interrupts are ignored, so only gbStart stops the loop. Any other exception
+                    // is logged and the loop goes on.
+                    try {
+                        Thread.sleep(500);
+                    } catch (InterruptedException e) {
+
+                    }
                 }
             }
         }).start();

@@ -5,13 +5,15 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Message;
+import android.os.Messenger;
 import android.view.View;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.obmevik.util.FileManager;
 
-
+import dispatch.DispatchServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,6 +65,18 @@ public class DispatchTest extends SignedInBase {
 		assertEquals(Const.CONECTION_RETRY_COUNT, ShadowToast.shownToastCount());
 		click(dialog(main), R.id.bt_connection_failure_ok);
 		assertTrue(main.isFinishing());
+	}
+
+	@Test
+	public void senderGoesOnAfterAConnectThatThrows() throws Exception {
+		FileManager.writeObject(RuntimeEnvironment.getApplication(), Const.FILE_NAME_AGREEMENT, "agreement");
+		server = new DispatchServer(0, "stubs/drivers.txt").start();
+		device = new Device(DRIVER, "127.0.0.1", 70000); // out of range: connecting throws
+		main = device.start();
+		device.fix(36.019, 129.343);
+		Thread.sleep(1200); // the sender has tried the queued 6031
+		new Messenger(device.service.get().onBind(null)).send(Message.obtain(null, MessengerService.MSG_C_CHANGE_HOST, server.getPort(), 0, "127.0.0.1"));
+		waitFor("login", 10, () -> main.findViewById(R.id.bt_main_state).getVisibility() == View.VISIBLE);
 	}
 
 	@Test
@@ -122,6 +136,15 @@ public class DispatchTest extends SignedInBase {
 		assertEquals("3", received("6074", 2).get(1)[9]);
 		assertEquals("2", received("6074", 2).get(1)[8]);
 		waitFor("the offer closed", 5, () -> dialog(main) == null);
+	}
+
+	@Test
+	public void offerWithoutAPlaceShowsNothing() throws Exception {
+		signIn();
+		server.command("call " + DRIVER + " 129.36 36.03 01055556666 [1.2km] 짐 있음");
+		waitFor("the offer", 10, () -> CalvaviaDriver.getInstance().getWorkState() == Const.WORK_STATE_CALL);
+		idle();
+		assertNull(dialog(main));
 	}
 
 	@Test

@@ -47,6 +47,20 @@ public class TripTest extends SignedInBase {
 	}
 
 	@Test
+	public void restartWithTheCallPendingReopensBoarding() throws Exception {
+		ActivityController<ActivityGetIn> getIn = boarding();
+		getIn.pause().stop().destroy();
+		device.main.stop().destroy();
+		main = device.start();
+		device.fix(36.019, 129.343);
+		waitFor("6041's boarding", 10, () -> shadowOf(main).peekNextStartedActivity() != null);
+		getIn = open(device.main, ActivityGetIn.class);
+		click(getIn.get(), R.id.bt_get_in_boarded);
+		close(device.main, getIn);
+		assertEquals("1", received("6051", 1).get(0)[8]);
+	}
+
+	@Test
 	public void boardingNavigationAndCustomerCall() throws Exception {
 		ActivityController<ActivityGetIn> getIn = boarding();
 		click(getIn.get(), R.id.bt_get_in_navigation);
