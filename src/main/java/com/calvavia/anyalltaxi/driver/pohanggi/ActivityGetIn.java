@@ -51,7 +51,7 @@ public class ActivityGetIn extends FragmentActivity implements OnClickListener {
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			messengerService = new Messenger(binder);
 			try {
-				Message msg = Message.obtain(null, 1);
+				Message msg = Message.obtain(null, MessengerService.MSG_C_REGISTER);
 				msg.replyTo = messengerCallback;
 				messengerService.send(msg);
 			} catch (RemoteException e) { }
@@ -145,7 +145,7 @@ public class ActivityGetIn extends FragmentActivity implements OnClickListener {
 			dl_call_cancel_confirm.dismiss();
 			try {
 				Message msg = new Message();
-				msg.what = 11;
+				msg.what = MessengerService.MSG_C_SEND_DATA;
 				msg.arg1 = Const.DRIVERCANCEL;
 				msg.obj = Packet.makeData("" + call.id);
 				messengerService.send(msg);
@@ -172,7 +172,7 @@ public class ActivityGetIn extends FragmentActivity implements OnClickListener {
 		if (gbServiceBind) {
 			if (messengerService != null) {
 				try {
-					Message msg = Message.obtain(null, 2);
+					Message msg = Message.obtain(null, MessengerService.MSG_C_UNREGISTER);
 					msg.replyTo = messengerCallback;
 					messengerService.send(msg);
 				} catch(RemoteException e){ }
@@ -197,7 +197,7 @@ public class ActivityGetIn extends FragmentActivity implements OnClickListener {
 			if (activity == null || activity.gbOnPause) return;
 
 			switch (msg.what) {
-				case 11:
+				case MessengerService.MSG_C_SEND_DATA:
 					try {
 						activity.onMessageReceived((ChannelBuffer) msg.obj);
 					} catch (Exception e) {
@@ -205,7 +205,7 @@ public class ActivityGetIn extends FragmentActivity implements OnClickListener {
 					}
 					break;
 
-				case 101:
+				case MessengerService.MSG_S_CONNECTION_FAILURE:
 					activity.showDialogConnectionFailure();
 					break;
 

@@ -55,7 +55,7 @@ public class ActivityGetOut extends FragmentActivity implements OnClickListener 
 			try {
 				// Message 1 carries replyTo so the service has a Messenger to send packets back to
 				// this screen. A RemoteException is ignored and the connected flag is still set.
-				Message msg = Message.obtain(null, 1);
+				Message msg = Message.obtain(null, MessengerService.MSG_C_REGISTER);
 				msg.replyTo = messengerCallback;
 				messengerService.send(msg);
 			} catch (RemoteException e) { }
@@ -148,7 +148,7 @@ public class ActivityGetOut extends FragmentActivity implements OnClickListener 
 				try {
 					// Message 2 uses the same replyTo as message 1 and is sent before unbinding,
 					// while messengerService can still be used.
-					Message msg = Message.obtain(null, 2);
+					Message msg = Message.obtain(null, MessengerService.MSG_C_UNREGISTER);
 					msg.replyTo = messengerCallback;
 					messengerService.send(msg);
 				} catch(RemoteException e){ }
@@ -175,7 +175,7 @@ public class ActivityGetOut extends FragmentActivity implements OnClickListener 
 			if (activity == null || activity.gbOnPause) return;
 
 			switch (msg.what) {
-				case 11:
+				case MessengerService.MSG_C_SEND_DATA:
 					try {
 						ChannelBuffer buffer = (ChannelBuffer)msg.obj;
 						activity.onMessageReceived(buffer);
@@ -184,7 +184,7 @@ public class ActivityGetOut extends FragmentActivity implements OnClickListener 
 					}
 					break;
 				
-				case 101:
+				case MessengerService.MSG_S_CONNECTION_FAILURE:
 					activity.showDialogConnectionFailure();
 					break;
 
@@ -251,7 +251,7 @@ public class ActivityGetOut extends FragmentActivity implements OnClickListener 
 			short msg = Short.parseShort(DataType);
 			switch (msg) {
 
-				case 9052:
+				case Const.S_CALLDONE:
 					// Field 3 is read only for the log, but a non-numeric value throws here and
 					// the screen stays open.
 					int workState = Integer.parseInt(list_data.get(3));

@@ -74,7 +74,7 @@ public class ActivityHistory extends FragmentActivity implements OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			messengerService = new Messenger(binder);
 			try {
-				Message msg = Message.obtain(null, 1);
+				Message msg = Message.obtain(null, MessengerService.MSG_C_REGISTER);
 				msg.replyTo = messengerCallback;
 				messengerService.send(msg);
 			} catch (RemoteException e) { }
@@ -190,7 +190,7 @@ public class ActivityHistory extends FragmentActivity implements OnClickListener
 		if (gbServiceBind) {
 			if (messengerService != null) {
 				try {
-					Message msg = Message.obtain(null, 2);
+					Message msg = Message.obtain(null, MessengerService.MSG_C_UNREGISTER);
 					msg.replyTo = messengerCallback;
 					messengerService.send(msg);
 				} catch(RemoteException e){ }
@@ -215,7 +215,7 @@ public class ActivityHistory extends FragmentActivity implements OnClickListener
 			if (activity == null || activity.gbOnPause) return;
 			
 			switch (msg.what) {
-				case 11:
+				case MessengerService.MSG_C_SEND_DATA:
 					try {
 						ChannelBuffer buffer = (ChannelBuffer)msg.obj;
 						activity.onMessageReceived(buffer);
@@ -224,7 +224,7 @@ public class ActivityHistory extends FragmentActivity implements OnClickListener
 					}
 				break;
 				
-				case 101:
+				case MessengerService.MSG_S_CONNECTION_FAILURE:
 					activity.showDialogConnectionFailure();
 					break;
 
@@ -275,7 +275,7 @@ public class ActivityHistory extends FragmentActivity implements OnClickListener
 			switch (msg) {
 
 				// 통계
-				case 9022:
+				case Const.STATR:
 					// A reply with fewer than 12 fields is ignored and the views keep their layout
 					// text.
 					if (list_data.size() >= 12) {
@@ -308,10 +308,10 @@ public class ActivityHistory extends FragmentActivity implements OnClickListener
 			String today = String.format(Locale.getDefault(), "%d%02d%02d", year, (month + 1), day); // 현재 날짜
 
 			Message msg = new Message();
-			msg.what = 11;
+			msg.what = MessengerService.MSG_C_SEND_DATA;
 			// Unlike messages 1 and 2 this one carries no replyTo; the answer is expected as a
 			// 9022 packet in onMessageReceived.
-			msg.arg1 = 6022; // 통계 요청
+			msg.arg1 = Const.STATA; // 통계 요청
 			msg.obj = Packet.makeData(today); // 땡겨 올 날짜
 			messengerService.send(msg);
 		} catch(RemoteException e) {

@@ -90,7 +90,7 @@ public class ActivityHistoryToday extends FragmentActivity {
             // Detach our existing connection.
             if (messengerService != null) {
                 try {
-                    Message msg = Message.obtain(null, 2);
+                    Message msg = Message.obtain(null, MessengerService.MSG_C_UNREGISTER);
                     msg.replyTo = messengerCallback;
                     messengerService.send(msg);
                 }
@@ -127,7 +127,7 @@ public class ActivityHistoryToday extends FragmentActivity {
     			if (activity == null || activity.gbOnPause) ;
     			else {
 		    		switch (msg.what) {
-		    			case 11: {
+		    			case MessengerService.MSG_C_SEND_DATA: {
 		    				try {
 		    					ChannelBuffer buffer = (ChannelBuffer)msg.obj;
 		    					activity.onMessageReceived(buffer);
@@ -137,7 +137,7 @@ public class ActivityHistoryToday extends FragmentActivity {
 		    				}
 		    				break;
 		    			}
-		    			case 101: {
+		    			case MessengerService.MSG_S_CONNECTION_FAILURE: {
 		    				activity.showDialogConnectionFailure();
 		    				break;
 		    			}
@@ -158,7 +158,7 @@ public class ActivityHistoryToday extends FragmentActivity {
             try {
                 // Message 1 registers messengerCallback with the service. Message 2 in
                 // doUnbindService sends the same replyTo to detach it.
-                Message msg = Message.obtain(null, 1);
+                Message msg = Message.obtain(null, MessengerService.MSG_C_REGISTER);
                 msg.replyTo = messengerCallback;
                 messengerService.send(msg);
             }
@@ -204,7 +204,7 @@ public class ActivityHistoryToday extends FragmentActivity {
 			ArrayList<String> list_data = Packet.parse(buffer);
 	        short code = Short.parseShort(list_data.get(0));
 	        switch (code) {
-	        	case 9320: {
+	        	case Const.S_DRIVER_STAT_TODAY: {
 	        		try{
 	        			int data_size = Integer.parseInt(list_data.get(3));
 		                if (data_size > 0) {
@@ -273,8 +273,8 @@ public class ActivityHistoryToday extends FragmentActivity {
     private void getStatToday() {
     	try {
     		Message msg = new Message();
-        	msg.what = 11;
-        	msg.arg1 = 6320;
+        	msg.what = MessengerService.MSG_C_SEND_DATA;
+        	msg.arg1 = Const.C_DRIVER_STAT_TODAY;
         	msg.obj = Packet.makeData();
         	messengerService.send(msg);
     	}

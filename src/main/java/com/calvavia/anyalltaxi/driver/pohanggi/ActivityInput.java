@@ -217,7 +217,7 @@ public class ActivityInput extends FragmentActivity implements OnClickListener {
 			if (messengerService != null) {
 				try {
 					// 2: unregister this client
-					Message msg = Message.obtain(null, 2);
+					Message msg = Message.obtain(null, MessengerService.MSG_C_UNREGISTER);
 					msg.replyTo = messengerCallback;
 					messengerService.send(msg);
 				} catch (RemoteException e) {
@@ -237,7 +237,7 @@ public class ActivityInput extends FragmentActivity implements OnClickListener {
 
 			try {
 				// 1: register this client
-				Message msg = Message.obtain(null, 1);
+				Message msg = Message.obtain(null, MessengerService.MSG_C_REGISTER);
 				msg.replyTo = messengerCallback;
 				messengerService.send(msg);
 			} catch (RemoteException e) {
@@ -311,7 +311,7 @@ public class ActivityInput extends FragmentActivity implements OnClickListener {
 				// dialog fragment is shown after the state has been saved.
 				if (activity != null && !activity.gbOnPause) {
 					switch (msg.what) {
-					case 11: // received packet
+					case MessengerService.MSG_C_SEND_DATA:
 						try {
 							ChannelBuffer buffer = (ChannelBuffer) msg.obj;
 							activity.onMessageReceived(buffer);
@@ -320,7 +320,7 @@ public class ActivityInput extends FragmentActivity implements OnClickListener {
 						}
 
 						break;
-					case 101: // connection failure
+					case MessengerService.MSG_S_CONNECTION_FAILURE:
 						activity.showDialogConnectionFailure();
 						break;
 					default:
@@ -443,7 +443,7 @@ public class ActivityInput extends FragmentActivity implements OnClickListener {
 			Log.d("DEBUG", getClass().getName() + ".code = " + code);
 
 			switch (code) {
-			case 9301:
+			case Const.S_OUTPUT_DRIVER_INFO:
 				bodySize = buffer.readInt();
 
 				if (bodySize == 0) {
@@ -464,7 +464,7 @@ public class ActivityInput extends FragmentActivity implements OnClickListener {
 				}
 				break;
 
-			case 9300:
+			case Const.S_INPUT_DRIVER_INFO:
 				bodySize = buffer.readInt();
 				Log.d("DEBUG", "buffer.readableBytes() / bodySize = " + buffer.readableBytes() + "/" + bodySize);
 
@@ -562,8 +562,8 @@ public class ActivityInput extends FragmentActivity implements OnClickListener {
 	private void inputDriverInfo() {
 		try {
 			Message msg = new Message();
-			msg.what = 11; // send packet
-			msg.arg1 = 6300;
+			msg.what = MessengerService.MSG_C_SEND_DATA;
+			msg.arg1 = Const.C_INPUT_DRIVER_INFO;
 			// The info packet carries picture.length as text, and the raw bytes go out next as a
 			// separate message 12. Keep this order so the count is sent before the bytes.
 			msg.obj = Packet.makeData(et_name.getText().toString(), et_model.getText().toString(), et_color.getText().toString(), picture.length + "");
@@ -576,7 +576,7 @@ public class ActivityInput extends FragmentActivity implements OnClickListener {
 	private void inputDriverPicture() {
 		try {
 			Message msg = new Message();
-			msg.what = 12; // send raw picture bytes
+			msg.what = MessengerService.MSG_C_SEND_BIN_DATA;
 			msg.obj = picture;
 			messengerService.send(msg);
 		} catch (Exception e) {
@@ -587,8 +587,8 @@ public class ActivityInput extends FragmentActivity implements OnClickListener {
 	private void outputDriverInfo() {
 		try {
 			Message msg = new Message();
-			msg.what = 11; // send packet
-			msg.arg1 = 6301;
+			msg.what = MessengerService.MSG_C_SEND_DATA;
+			msg.arg1 = Const.C_OUTPUT_DRIVER_INFO;
 			msg.obj = Packet.makeData();
 			messengerService.send(msg);
 		} catch (RemoteException e) {

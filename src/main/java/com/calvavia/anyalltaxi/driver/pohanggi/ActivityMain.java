@@ -406,7 +406,7 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 			messengerService = new Messenger(service);
 			try {
 				// 클라이언트 등록
-				Message msg = Message.obtain(null, 1);
+				Message msg = Message.obtain(null, MessengerService.MSG_C_REGISTER);
 				msg.replyTo = messengerCallback;
 				messengerService.send(msg);
 			} catch (RemoteException e) {
@@ -434,7 +434,7 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 			if (messengerService != null) {
 				try {
 					// 클라이언트 등록 해제
-					Message msg = Message.obtain(null, 2);
+					Message msg = Message.obtain(null, MessengerService.MSG_C_UNREGISTER);
 					msg.replyTo = messengerCallback;
 					messengerService.send(msg);
 				} catch (RemoteException e) {
@@ -462,12 +462,12 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 				switch (msg.what) {
 				// Code 101 reports a connection failure. It is shown only before login, so a drop
 				// after login does not close the app through that dialog.
-				case 101:
+				case MessengerService.MSG_S_CONNECTION_FAILURE:
 					// 로그인 안된 상태에서만 접속실패창을 띄운다.
 					if (!activity.gbLogin) activity.showDialogConnectionFailure();
 					break;
 
-				case 11:
+				case MessengerService.MSG_C_SEND_DATA:
 					try {
 						ChannelBuffer buffer = (ChannelBuffer) msg.obj;
 						activity.onMessageReceived(buffer);
@@ -1213,7 +1213,7 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
             ArrayList<String> list_data = Packet.parse(buffer);
             short code = Short.parseShort(list_data.get(0));
             switch (code) {
-                case 9031:
+                case Const.LOGINR:
                     // Login reply: field 3 is the driver id, and 0 means login was refused.
                     driver.setId(Integer.parseInt(list_data.get(3)));
                     if (driver.getId() == 0) {
@@ -1295,7 +1295,7 @@ Log.d("DEBUG", "navi_state = " + navi_state);
                     }
                     break;
 
-                case 9083:
+                case Const.CALLSUCCESS:
                     // 일시정지 중이고 앱이 백그라운드가 아니면 무시함
                     if (gbOnPause && !SystemEx.isApplicationInBackground(getApplicationContext())) break;
 
@@ -1323,7 +1323,7 @@ Log.d("DEBUG", "navi_state = " + navi_state);
                     }
                     break;
 
-                case 9084:
+                case Const.CALLFAIL:
                     // 일시정지 중이고 앱이 백그라운드가 아니면 무시함
                     if (gbOnPause && !SystemEx.isApplicationInBackground(getApplicationContext())) break;
 
@@ -1335,7 +1335,7 @@ Log.d("DEBUG", "navi_state = " + navi_state);
                     dialogHandler.sendMessage(msg);
                     break;
 
-                case 9085:
+                case Const.CENTERCANCEL:
                     // 일시정지 중이고 앱이 백그라운드가 아니면 무시함
                     if (gbOnPause && !SystemEx.isApplicationInBackground(getApplicationContext())) break;
 
@@ -1352,7 +1352,7 @@ Log.d("DEBUG", "call cancel cid = " + cid_);
                     }
                     break;
 
-                case 9082: 
+                case Const.CALL: 
                     // 이미 콜 처리된 상태면 무시함
                     if (call.id > 0) break;
 
@@ -1384,7 +1384,7 @@ Log.d("DEBUG", "call cancel cid = " + cid_);
                     }
                     break;
 
-                case 9086:
+                case Const.NOTIALARM:
                     // 일시정지 중이고 앱이 백그라운드가 아니면 무시함
                     if (gbOnPause && !SystemEx.isApplicationInBackground(getApplicationContext())) break;
 
@@ -1403,7 +1403,7 @@ Log.d("DEBUG", "call cancel cid = " + cid_);
                     }
                     break;
 
-                case 9992: 
+                case Const.IONBANKE: 
                     if (gbOnPause && !SystemEx.isApplicationInBackground(getApplicationContext())) break;
 
                     // Without DISABLE_CHANGE_STATE, checking the button fires onCheckedChanged,
@@ -1415,7 +1415,7 @@ Log.d("DEBUG", "call cancel cid = " + cid_);
                     }
                     break;
 
-                case 9993:
+                case Const.IONBANKR:
                     if (gbOnPause && !SystemEx.isApplicationInBackground(getApplicationContext())) break;
 
                     rg_state.check(R.id.bt_main_state_full);
@@ -1424,7 +1424,7 @@ Log.d("DEBUG", "call cancel cid = " + cid_);
                     }
                     break;
 
-                case 6041: 
+                case Const.MYORDER: 
                     // Unlike the other pushes, this reply is ignored whenever the activity is
                     // paused.
                     if (gbOnPause) break;
@@ -1482,8 +1482,8 @@ Log.e("DEBUG", Log.getStackTraceString(e));
         gbTryLogin = true;
         try {
             Message msg = new Message();
-            msg.what = 11;
-            msg.arg1 = 6031;
+            msg.what = MessengerService.MSG_C_SEND_DATA;
+            msg.arg1 = Const.LOGINA;
             msg.obj = Packet.makeData("" + "", "" + "0");
             messengerService.send(msg);
         } catch (RemoteException e) {
@@ -1494,8 +1494,8 @@ Log.e("DEBUG", Log.getStackTraceString(e));
     private synchronized void logout() {
         try {
             Message msg = new Message();
-            msg.what = 11;
-            msg.arg1 = 6000;
+            msg.what = MessengerService.MSG_C_SEND_DATA;
+            msg.arg1 = Const.LOG_OUT;
             msg.obj = Packet.makeData();
             messengerService.send(msg);
         } catch (RemoteException e) {
@@ -1552,11 +1552,11 @@ Log.e("DEBUG", Log.getStackTraceString(e));
 
         try {
             Message msg = new Message();
-            msg.what = 11;
+            msg.what = MessengerService.MSG_C_SEND_DATA;
             // The location packet code depends on the policy: 3071 when state changes are
             // disabled, otherwise 6071.
-            if (CalvaviaPolicy.DISABLE_CHANGE_STATE) msg.arg1 = 3071;
-            else msg.arg1 = 6071;
+            if (CalvaviaPolicy.DISABLE_CHANGE_STATE) msg.arg1 = Const.LOCAA2;
+            else msg.arg1 = Const.LOCAA;
             msg.obj = Packet.makeData();
             messengerService.send(msg);
         } catch (RemoteException e) {
@@ -1567,8 +1567,8 @@ Log.e("DEBUG", Log.getStackTraceString(e));
     private void acceptCall() {
         try {
             Message msg = new Message();
-            msg.what = 11;
-            msg.arg1 = 6074;
+            msg.what = MessengerService.MSG_C_SEND_DATA;
+            msg.arg1 = Const.CALLACCEPT;
             msg.obj = Packet.makeData("" + call.id, "" + "1");
             messengerService.send(msg);
         } catch (RemoteException e) {
@@ -1583,8 +1583,8 @@ Log.e("DEBUG", Log.getStackTraceString(e));
 
         try {
             Message msg = new Message();
-            msg.what = 11;
-            msg.arg1 = 6074;			
+            msg.what = MessengerService.MSG_C_SEND_DATA;
+            msg.arg1 = Const.CALLACCEPT;			
             // Result 2 is a driver reject and 3 is a timeout. acceptCall uses the same 6074 packet
             // with 1.
             msg.obj = Packet.makeData("" + call.id, "" + result);
@@ -1610,8 +1610,8 @@ Log.e("DEBUG", Log.getStackTraceString(e));
         call.result = 1;
         try {
             Message msg = new Message();
-            msg.what = 11;
-            msg.arg1 = 6083;
+            msg.what = MessengerService.MSG_C_SEND_DATA;
+            msg.arg1 = Const.CALLSUCCESS2;
             msg.obj = Packet.makeData("" + "1");
             messengerService.send(msg);
         } catch (RemoteException e) {
@@ -1622,8 +1622,8 @@ Log.e("DEBUG", Log.getStackTraceString(e));
     private void getTodayCall() {
         try {
             Message msg = new Message();
-            msg.what = 11;
-            msg.arg1 = 6041;
+            msg.what = MessengerService.MSG_C_SEND_DATA;
+            msg.arg1 = Const.MYORDER;
             msg.obj = Packet.makeData();
             messengerService.send(msg);
         } catch (RemoteException e) {
@@ -1634,8 +1634,8 @@ Log.e("DEBUG", Log.getStackTraceString(e));
     private void getInCustomer() {
         try {
             Message msg = new Message();
-            msg.what = 11;
-            msg.arg1 = 6051;
+            msg.what = MessengerService.MSG_C_SEND_DATA;
+            msg.arg1 = Const.CALLRUN;
             msg.obj = Packet.makeData("" + call.id);
             messengerService.send(msg);
         } catch (RemoteException e) {
@@ -1650,8 +1650,8 @@ Log.e("DEBUG", Log.getStackTraceString(e));
         call.result = 0;
         try {
             Message msg = new Message();
-            msg.what = 11;
-            msg.arg1 = 6052;
+            msg.what = MessengerService.MSG_C_SEND_DATA;
+            msg.arg1 = Const.CALLDONE;
             // The call id is followed by six "0" fields. call.result was cleared first so the next
             // call starts fresh.
             msg.obj = Packet.makeData("" + call.id, "" + "0", "0", "0", "0", "0", "0");

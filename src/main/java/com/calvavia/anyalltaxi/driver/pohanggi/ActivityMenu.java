@@ -95,7 +95,7 @@ public class ActivityMenu extends FragmentActivity implements OnClickListener {
 		public void onOk() {
 			try {
 				Message msg = new Message();
-				msg.what = 11;
+				msg.what = MessengerService.MSG_C_SEND_DATA;
 				msg.arg1 = Const.C_DRIVER_MESSAGE;
 				msg.obj = Packet.makeData(CalvaviaDriver.getInstance().getMessage());
 				messengerService.send(msg);

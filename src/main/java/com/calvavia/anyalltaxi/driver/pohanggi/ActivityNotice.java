@@ -45,13 +45,13 @@ public class ActivityNotice extends FragmentActivity implements AdapterView.OnIt
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			messengerService = new Messenger(binder);
 			try {
-				Message msg = Message.obtain(null, 1);
+				Message msg = Message.obtain(null, MessengerService.MSG_C_REGISTER);
 				msg.replyTo = messengerCallback;
 				messengerService.send(msg);
 
 				// 공지사항 목록 요청
 				msg = new Message();
-				msg.what = 11;
+				msg.what = MessengerService.MSG_C_SEND_DATA;
 				msg.arg1 = Const.NOTILIST;
 				msg.obj = Packet.makeData();
 				messengerService.send(msg);
@@ -117,7 +117,7 @@ public class ActivityNotice extends FragmentActivity implements AdapterView.OnIt
 		if (gbServiceBind) {
 			if (messengerService != null) {
 				try {
-					Message msg = Message.obtain(null, 2);
+					Message msg = Message.obtain(null, MessengerService.MSG_C_UNREGISTER);
 					msg.replyTo = messengerCallback;
 					messengerService.send(msg);
 				} catch(RemoteException e){ }
@@ -142,11 +142,11 @@ public class ActivityNotice extends FragmentActivity implements AdapterView.OnIt
 			if (activity == null || activity.gbOnPause) return;
 
 			switch (msg.what) {
-				case 11:
+				case MessengerService.MSG_C_SEND_DATA:
 					activity.onMessageReceived((ChannelBuffer) msg.obj);
 					break;
 
-				case 101:
+				case MessengerService.MSG_S_CONNECTION_FAILURE:
 					activity.showDialogConnectionFailure();
 					break;
 
