@@ -119,7 +119,7 @@ public class ActivityGetOut extends FragmentActivity implements OnClickListener 
 			
 			case R.id.bt_get_out_ok:
 				intent = getIntent();
-				setResult(20, intent);
+				setResult(Const.RESULT_CODE_CALL_COMPLETED, intent);
 				finish();
 			break;
 		}
@@ -200,7 +200,7 @@ public class ActivityGetOut extends FragmentActivity implements OnClickListener 
 		public void onClick(View view) {
 			dl_exit.dismiss();
 			Intent intent = getIntent();
-			setResult(99, intent);
+			setResult(Const.RESULT_CODE_FINISH, intent);
 			overridePendingTransition(R.anim.zoom_enter, R.anim.slide_out_right);
 			finish();
 		}
@@ -224,7 +224,7 @@ public class ActivityGetOut extends FragmentActivity implements OnClickListener 
 	private OnClickListener cl_connection_failure_ok = new OnClickListener() {
 		public void onClick(View view) {
 			Intent intent = getIntent();
-			setResult(99, intent);
+			setResult(Const.RESULT_CODE_FINISH, intent);
 			overridePendingTransition(R.anim.zoom_enter, R.anim.slide_out_right);
 			finish();
 		}
@@ -257,7 +257,7 @@ public class ActivityGetOut extends FragmentActivity implements OnClickListener 
 					int workState = Integer.parseInt(list_data.get(3));
 					Log.d("DEBUG", "workState = " + workState);
 					Intent intent = getIntent();
-					setResult(20, intent);
+					setResult(Const.RESULT_CODE_CALL_COMPLETED, intent);
 					finish();
 				break;
 

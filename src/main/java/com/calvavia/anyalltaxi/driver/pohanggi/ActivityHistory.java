@@ -239,7 +239,7 @@ public class ActivityHistory extends FragmentActivity implements OnClickListener
 	private OnClickListener cl_connection_failure_ok = new OnClickListener() {
 		public void onClick(View view) {
 			Intent intent = getIntent();
-			setResult(99, intent);
+			setResult(Const.RESULT_CODE_FINISH, intent);
 			overridePendingTransition(R.anim.zoom_enter, R.anim.slide_out_right);
 			finish();
 		}
@@ -259,7 +259,7 @@ public class ActivityHistory extends FragmentActivity implements OnClickListener
 	private void showActivityHistoryToday() {
 		Intent intent = new Intent(ActivityHistory.this, ActivityHistoryToday.class);
 		// Request code 14; the result is only logged in onActivityResult.
-		startActivityForResult(intent, 14);
+		startActivityForResult(intent, Const.REQUEST_CODE_HISTORY_TODAY);
 		overridePendingTransition(R.anim.slide_in_right, R.anim.zoom_exit);
 	}
 

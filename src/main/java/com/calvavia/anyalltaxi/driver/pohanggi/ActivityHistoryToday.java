@@ -191,7 +191,7 @@ public class ActivityHistoryToday extends FragmentActivity {
 			Intent intent = getIntent();
 			// Result code 99 tells the caller that this screen closed because the connection
 			// failed.
-			setResult(99, intent);
+			setResult(Const.RESULT_CODE_FINISH, intent);
 			
 			overridePendingTransition(R.anim.zoom_enter, R.anim.slide_out_right);
 			

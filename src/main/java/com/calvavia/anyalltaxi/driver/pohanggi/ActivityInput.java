@@ -347,7 +347,7 @@ public class ActivityInput extends FragmentActivity implements OnClickListener {
 			Intent intent = getIntent();
 			// Result code 99 tells the caller the form was left without registering. Code 100
 			// means success.
-			setResult(99, intent);
+			setResult(Const.RESULT_CODE_FINISH, intent);
 			overridePendingTransition(R.anim.zoom_enter, R.anim.slide_out_right);
 			finish();
 		}
@@ -365,7 +365,7 @@ public class ActivityInput extends FragmentActivity implements OnClickListener {
 		public void onClick(View v) {
 			dl_exit.dismiss();
 			Intent intent = getIntent();
-			setResult(99, intent);
+			setResult(Const.RESULT_CODE_FINISH, intent);
 			finish();
 		}
 	};
@@ -478,7 +478,7 @@ public class ActivityInput extends FragmentActivity implements OnClickListener {
 					// form open.
 					if (result == 1) {
 						Intent intent = getIntent();
-						setResult(100, intent);
+						setResult(Const.RESULT_CODE_LOGIN, intent);
 						finish();
 					} else {
 						Toast.makeText(ActivityInput.this, "등록에 실패 하였습니다", Toast.LENGTH_SHORT).show();
@@ -608,7 +608,7 @@ public class ActivityInput extends FragmentActivity implements OnClickListener {
 
 		try {
 			// If no app handles the intent, nothing happens.
-			startActivityForResult(intent, 31);
+			startActivityForResult(intent, Const.REQUEST_PICK_FROM_CAMERA);
 		} catch (ActivityNotFoundException e) {
 		}
 	}
@@ -618,7 +618,7 @@ public class ActivityInput extends FragmentActivity implements OnClickListener {
 		intent.setType(MediaStore.Images.Media.CONTENT_TYPE);
 
 		try {
-			startActivityForResult(intent, 32);
+			startActivityForResult(intent, Const.REQUEST_PICK_FROM_ALBUM);
 		} catch (ActivityNotFoundException e) {
 		}
 	}
@@ -634,7 +634,7 @@ public class ActivityInput extends FragmentActivity implements OnClickListener {
 		intent.putExtra("return-data", true);
 
 		try {
-			startActivityForResult(intent, 33);
+			startActivityForResult(intent, Const.REQUEST_PICK_FROM_CROP);
 		} catch (ActivityNotFoundException e) {
 		}
 	}
@@ -670,17 +670,17 @@ public class ActivityInput extends FragmentActivity implements OnClickListener {
 		Log.d("DEBUG", getClass().getName() + ".onActivityResult requestCode = " + requestCode);
 		Log.d("DEBUG", getClass().getName() + ".onActivityResult resultCode = " + resultCode);
 
-		if (requestCode == 31) { // Camera
+		if (requestCode == Const.REQUEST_PICK_FROM_CAMERA) {
 			if (resultCode == Activity.RESULT_OK) {
 				cropImage();
 			}
-		} else if (requestCode == 32) { // Album
+		} else if (requestCode == Const.REQUEST_PICK_FROM_ALBUM) {
 			if (resultCode == Activity.RESULT_OK) {
 				imageUri = data.getData();
 				Log.d("DEBUG", "imageUri = " + imageUri);
 				cropImage();
 			}
-		} else if (requestCode == 33) { // Crop
+		} else if (requestCode == Const.REQUEST_PICK_FROM_CROP) {
 			if (resultCode == Activity.RESULT_OK) {
 				Bundle extras = data.getExtras();
 

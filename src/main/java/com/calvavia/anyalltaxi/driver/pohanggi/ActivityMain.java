@@ -1674,33 +1674,33 @@ Log.e("DEBUG", Log.getStackTraceString(e));
 		gbCountDown = false;
 
 		Intent intent = new Intent(this, ActivityGetIn.class);
-		intent.putExtra("requestCode", 2);
+		intent.putExtra("requestCode", Const.REQUEST_CODE_GET_IN);
 		intent.putExtra("call", call);
 		intent.putExtra("messenger", messengerService);
-		startActivityForResult(intent, 2);
+		startActivityForResult(intent, Const.REQUEST_CODE_GET_IN);
 		overridePendingTransition(R.anim.slide_in_right, R.anim.zoom_exit);
 	}	
 
 	private void showActivityGetOut() {
 		Intent intent = new Intent(this, ActivityGetOut.class);
-		intent.putExtra("requestCode", 3);
+		intent.putExtra("requestCode", Const.REQUEST_CODE_GET_OUT);
 		intent.putExtra("call", call);
 		intent.putExtra("messenger", messengerService);
-		startActivityForResult(intent, 3);
+		startActivityForResult(intent, Const.REQUEST_CODE_GET_OUT);
 		overridePendingTransition(R.anim.slide_in_right, R.anim.zoom_exit);
 	}		
 
 	private void showActivityMenu() {
 		Intent intent = new Intent(this, ActivityMenu.class);
 		intent.putExtra("messenger", messengerService);
-		startActivityForResult(intent, 11);
+		startActivityForResult(intent, Const.REQUEST_CODE_MENU);
 		overridePendingTransition(R.anim.slide_in_right, R.anim.zoom_exit);
 	}
 
 	private void showActivityNotice() {
 		Intent intent = new Intent(this, ActivityNotice.class);
 		intent.putExtra("messenger", messengerService);
-		startActivityForResult(intent, 12);
+		startActivityForResult(intent, Const.REQUEST_CODE_NOTICE);
 		overridePendingTransition(R.anim.slide_in_right, R.anim.zoom_exit);
 	}		
 
@@ -1710,7 +1710,7 @@ Log.e("DEBUG", Log.getStackTraceString(e));
 		Intent intent = new Intent(this, ActivityInput.class);
 		intent.putExtra("edit", edit);
 		intent.putExtra("messenger", messengerService);
-		startActivityForResult(intent, 21);
+		startActivityForResult(intent, Const.REQUEST_CODE_INPUT);
 		overridePendingTransition(R.anim.slide_in_right, R.anim.zoom_exit);
 	}		
 
@@ -1720,40 +1720,40 @@ Log.e("DEBUG", Log.getStackTraceString(e));
 
 		// Result 99 closes the app from any child screen. From the boarding screen, 10 reports
 		// boarding and opens get-out, 11 opens get-out without sending, and 12 returns to waiting.
-		if (requestCode == 2) {
-			if (resultCode == 99) {
+		if (requestCode == Const.REQUEST_CODE_GET_IN) {
+			if (resultCode == Const.RESULT_CODE_FINISH) {
 				finish();
-			} else if (resultCode == 10) {
+			} else if (resultCode == Const.RESULT_CODE_GET_IN_COMPLETED) {
 				// SetGetInMent and to GetOut Activity
 				getInCustomer();
 				showActivityGetOut();
-			} else if (resultCode == 11) {
+			} else if (resultCode == Const.RESULT_CODE_GET_IN_SYNCHRONIZED) {
 				// To GetOut Activity 
 				showActivityGetOut();
-			} else if (resultCode == 12) {
+			} else if (resultCode == Const.RESULT_CODE_CALL_CANCEL) {
 				// To Main Activity
 				setWorkState(1);
 			}
-		} else if (requestCode == 3) {
-			if (resultCode == 99) {
+		} else if (requestCode == Const.REQUEST_CODE_GET_OUT) {
+			if (resultCode == Const.RESULT_CODE_FINISH) {
 				finish();
-			} else if (resultCode == 20) {
+			} else if (resultCode == Const.RESULT_CODE_CALL_COMPLETED) {
 				getOutCustomer();			
 			}
-		} else if (requestCode == 11) {
-			if (resultCode == 99) {
+		} else if (requestCode == Const.REQUEST_CODE_MENU) {
+			if (resultCode == Const.RESULT_CODE_FINISH) {
 				finish();
-			} else if (resultCode == 100) {
+			} else if (resultCode == Const.RESULT_CODE_LOGIN) {
 				gbPhoneNumber = true;
 			}
-		} else if (requestCode == 12) {
-			if (resultCode == 99) {
+		} else if (requestCode == Const.REQUEST_CODE_NOTICE) {
+			if (resultCode == Const.RESULT_CODE_FINISH) {
 				finish();
 			}
-		} else if (requestCode == 21) {
-			if (resultCode == 99) {
+		} else if (requestCode == Const.REQUEST_CODE_INPUT) {
+			if (resultCode == Const.RESULT_CODE_FINISH) {
 				finish();
-			} else if (resultCode == 100) {
+			} else if (resultCode == Const.RESULT_CODE_LOGIN) {
 				// 정보를 수정하고 돌아오면 대기 상태로 변경
 				setWorkState(1);
 				

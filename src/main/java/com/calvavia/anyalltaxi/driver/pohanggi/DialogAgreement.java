@@ -50,7 +50,7 @@ public class DialogAgreement extends DialogFragment {
                 // Declining returns result code 99 to the caller with the activity's own launch
                 // intent, then closes the host activity, not just the dialog.
                 Intent intent = getActivity().getIntent();
-                getActivity().setResult(99, intent);
+                getActivity().setResult(Const.RESULT_CODE_FINISH, intent);
                 getActivity().finish();
             }
         });

@@ -44,7 +44,7 @@ public class DialogLoginRequiredInput extends DialogFragment {
             @Override
             public void onClick(View v) {
                 Intent intent = getActivity().getIntent();
-                getActivity().setResult(99, intent);
+                getActivity().setResult(Const.RESULT_CODE_FINISH, intent);
                 getActivity().finish();
             }
         });

@@ -60,7 +60,7 @@ public class DialogPhoneNumber extends DialogFragment {
                     dismiss();
                 } else {
                     Intent intent = getActivity().getIntent();
-                    getActivity().setResult(99, intent);
+                    getActivity().setResult(Const.RESULT_CODE_FINISH, intent);
                     getActivity().finish();
                 }
             }
