@@ -331,7 +331,7 @@ public class ActivityGetOut extends FragmentActivity implements OnClickListener 
 
 	// 상태 저장 이후에도 프래그먼트 트랜잭션이 가능하도록 리플렉션으로 noteStateNotSaved 호출
 	private void invokeFragmentManagerNoteStateNotSaved() {
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			return;
 		}
 		try {

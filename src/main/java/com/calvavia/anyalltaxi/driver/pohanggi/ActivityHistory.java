@@ -378,25 +378,25 @@ public class ActivityHistory extends FragmentActivity implements OnClickListener
 	private String getDayName(int day) {
 		String day_name = "";
 		switch (day) {
-		case 1:
+		case Calendar.SUNDAY:
 			day_name = "일";
 			break;
-		case 2:
+		case Calendar.MONDAY:
 			day_name = "월";
 			break;
-		case 3:
+		case Calendar.TUESDAY:
 			day_name = "화";
 			break;
-		case 4:
+		case Calendar.WEDNESDAY:
 			day_name = "수";
 			break;
-		case 5:
+		case Calendar.THURSDAY:
 			day_name = "목";
 			break;
-		case 6:
+		case Calendar.FRIDAY:
 			day_name = "금";
 			break;
-		case 7:
+		case Calendar.SATURDAY:
 			day_name = "토";
 			break;
 		}

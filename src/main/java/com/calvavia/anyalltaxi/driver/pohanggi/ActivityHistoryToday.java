@@ -58,7 +58,7 @@ public class ActivityHistoryToday extends FragmentActivity {
 		list_call = new ArrayList<CalvaviaCallHistory>();
 		listAdapter = new HistoryTodayAdapter(getApplicationContext(), list_call, btClickListener);
         listView.setAdapter(listAdapter);
-        listView.setDivider(new ColorDrawable(0x00000000));
+        listView.setDivider(new ColorDrawable(Color.TRANSPARENT));
 		
 		doBindService();
 	}

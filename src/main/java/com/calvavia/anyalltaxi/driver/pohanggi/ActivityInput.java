@@ -745,7 +745,7 @@ public class ActivityInput extends FragmentActivity implements OnClickListener {
 	 * state-loss exception. Any reflection failure is only logged.
 	 */
 	private void invokeFragmentManagerNoteStateNotSaved() { // For post-Honeycomb devices
-		if (Build.VERSION.SDK_INT < 11)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 			return;
 
 		try {

@@ -274,7 +274,7 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 										);
 		}
 
-		if (Build.VERSION.SDK_INT >= 12) {		
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {		
 			ActivityManager activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
 			// The first recent task whose base package matches this app is brought to the front.
 			List<ActivityManager.RecentTaskInfo> recentTasks = activityManager.getRecentTasks(Integer.MAX_VALUE, ActivityManager.RECENT_IGNORE_UNAVAILABLE);
@@ -294,7 +294,7 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 	private String loadAgreement() {
 		String object = null;
 		try {
-			object = (String) FileManager.readObject(getApplicationContext(), "agreement.dat");
+			object = (String) FileManager.readObject(getApplicationContext(), Const.FILE_NAME_AGREEMENT);
 		} catch (FileNotFoundException e) {
 		} catch (IOException e) {
 			Log.e("DEBUG", Log.getStackTraceString(e));
@@ -333,7 +333,7 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 	private String loadPhoneNumber() {
 		String object = null;
 		try {
-			object = (String) FileManager.readObject(getApplicationContext(), "phone_number.dat");
+			object = (String) FileManager.readObject(getApplicationContext(), Const.FILE_NAME_PHONE_NUMBER);
 		} catch (FileNotFoundException e) {
 		} catch (IOException e) {
 			Log.e("DEBUG", Log.getStackTraceString(e));
@@ -604,7 +604,7 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 	private View.OnClickListener cl_agreement = new View.OnClickListener() {
 		public void onClick(View v) {
 			try {
-				FileManager.writeObject(getApplicationContext(), "agreement.dat", "agreement");
+				FileManager.writeObject(getApplicationContext(), Const.FILE_NAME_AGREEMENT, "agreement");
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -841,7 +841,7 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				for (int i=0;i<16;i++) {
+				for (int i=0;i<Const.CALL_ACCEPT_MAX_WAIT_TIME;i++) {
 					if (dl_call_accept == null) return;
 
 					try {
@@ -852,7 +852,7 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 
 				if (dl_call_accept != null && dl_call_accept.isAdded()) {
 					dl_call_accept.dismiss();
-					setWorkState(1);
+					setWorkState(Const.WORK_STATE_WAIT);
 
 					final Message msg = dialogHandler.obtainMessage(DialogHandler.DIALOG_CALL_FAILURE);
 					dialogHandler.sendMessage(msg);
@@ -879,7 +879,7 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				for (int i=0;i<5;i++) {
+				for (int i=0;i<Const.CALL_FAILURE_CLOSE_TIME;i++) {
 					if (dl_call_failure == null) return;
 
 					try {
@@ -1113,10 +1113,10 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 		driver.setWorkState(state);
 
 		switch (state) {
-		case 1:
+		case Const.WORK_STATE_WAIT:
 			// Waiting clears the call result and id, which lets the next 9082 offer be accepted.
 			call.result = 0;
-			driver.setCarState(0);
+			driver.setCarState(Const.CAR_STATE_EMPTY);
 
 			runOnUiThread(new Runnable() {
 				public void run() {
@@ -1132,8 +1132,8 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 			break;
 
         // An offered call sends no location, matching the paused counter during the countdown.
-        case 2:
-			driver.setCarState(0);
+        case Const.WORK_STATE_CALL:
+			driver.setCarState(Const.CAR_STATE_EMPTY);
 
 			runOnUiThread(new Runnable() {
 				public void run() {
@@ -1143,8 +1143,8 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 			});
 			break;            
 
-		case 3:
-			driver.setCarState(0);
+		case Const.WORK_STATE_ALLOCATION:
+			driver.setCarState(Const.CAR_STATE_EMPTY);
 
 			runOnUiThread(new Runnable() {
 				public void run() {
@@ -1156,8 +1156,8 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 			sendLocation();
 			break;
 
-		case 4:
-			driver.setCarState(1);
+		case Const.WORK_STATE_FULL:
+			driver.setCarState(Const.CAR_STATE_FULL);
 
 			runOnUiThread(new Runnable() {
 				public void run() {
@@ -1188,10 +1188,10 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 		if (group == rg_state) {
 			switch (checkedId) {
 			case R.id.bt_main_state_empty:
-				setWorkState(1);
+				setWorkState(Const.WORK_STATE_WAIT);
 				break;
 			case R.id.bt_main_state_full:
-				setWorkState(4);
+				setWorkState(Const.WORK_STATE_FULL);
 				break;
 			}
 		}
@@ -1262,7 +1262,7 @@ Log.d("DEBUG", "has call = " + call.id);
                                 // reply below rather than from a reset to waiting.
                                 getTodayCall();
                             } else {
-                                if (!CalvaviaPolicy.DISABLE_CHANGE_STATE) setWorkState(1);
+                                if (!CalvaviaPolicy.DISABLE_CHANGE_STATE) setWorkState(Const.WORK_STATE_WAIT);
                             }
 
                             // 중계기 상태 초기화는 가장 나중에 처리
@@ -1277,15 +1277,15 @@ Log.d("DEBUG", "has call = " + call.id);
                                 int navi_state = Integer.parseInt(list_data.get(15));
 Log.d("DEBUG", "navi_state = " + navi_state);
                                 if (navi_state == 0) {
-                                    setWorkState(1);
+                                    setWorkState(Const.WORK_STATE_WAIT);
                                 } else if (navi_state == 1) {
-                                    setWorkState(1);
+                                    setWorkState(Const.WORK_STATE_WAIT);
                                 } else if (navi_state == 4) {
                                     // With DISABLE_CHANGE_STATE the radio group has no change
                                     // listener. Checking the button only updates the UI, so the
                                     // state is also set directly.
                                     rg_state.check(R.id.bt_main_state_full);
-                                    setWorkState(4);
+                                    setWorkState(Const.WORK_STATE_FULL);
                                 }
                             }
 
@@ -1302,8 +1302,8 @@ Log.d("DEBUG", "navi_state = " + navi_state);
                     int cid = Integer.parseInt(list_data.get(3));
                     if (call.id == cid) {
                         // 배차 성공
-                        if (driver.getWorkState() == 2) {
-                            setWorkState(3);
+                        if (driver.getWorkState() == Const.WORK_STATE_CALL) {
+                            setWorkState(Const.WORK_STATE_ALLOCATION);
 
                             call.py = list_data.get(4);
                             call.px = list_data.get(5);
@@ -1329,7 +1329,7 @@ Log.d("DEBUG", "navi_state = " + navi_state);
 
                     // 호출건 거부 또는 배차실패시 들어옴
                     if (dl_call_accept != null && dl_call_accept.isAdded()) dl_call_accept.dismiss();
-                    setWorkState(1);
+                    setWorkState(Const.WORK_STATE_WAIT);
 
                     final Message msg = dialogHandler.obtainMessage(DialogHandler.DIALOG_CALL_FAILURE);
                     dialogHandler.sendMessage(msg);
@@ -1348,7 +1348,7 @@ Log.d("DEBUG", "call cancel cid = " + cid_);
                         Message msg_cancel = dialogHandler.obtainMessage(DialogHandler.DIALOG_CALL_CANCEL);
                         dialogHandler.sendMessage(msg_cancel);
 
-                        setWorkState(1);
+                        setWorkState(Const.WORK_STATE_WAIT);
                     }
                     break;
 
@@ -1376,11 +1376,11 @@ Log.d("DEBUG", "call cancel cid = " + cid_);
                             dialogHandler.sendMessage(msg_call);
                         }
 
-                        setWorkState(2);
+                        setWorkState(Const.WORK_STATE_CALL);
                     } else {
                         // An offer with id 0 or below is treated as no call, and the state returns
                         // to waiting.
-                        setWorkState(1);
+                        setWorkState(Const.WORK_STATE_WAIT);
                     }
                     break;
 
@@ -1411,7 +1411,7 @@ Log.d("DEBUG", "call cancel cid = " + cid_);
                     // here.
                     rg_state.check(R.id.bt_main_state_empty);
                     if (CalvaviaPolicy.DISABLE_CHANGE_STATE) {
-                        setWorkState(1);
+                        setWorkState(Const.WORK_STATE_WAIT);
                     }
                     break;
 
@@ -1420,7 +1420,7 @@ Log.d("DEBUG", "call cancel cid = " + cid_);
 
                     rg_state.check(R.id.bt_main_state_full);
                     if (CalvaviaPolicy.DISABLE_CHANGE_STATE) {
-                        setWorkState(4);
+                        setWorkState(Const.WORK_STATE_FULL);
                     }
                     break;
 
@@ -1446,20 +1446,20 @@ Log.d("DEBUG", "call cancel cid = " + cid_);
                             call.result = Byte.parseByte(temp[6]);
 
                             // 탑승 상태면 처리
-                            if (call.result == 1) {
-                                setWorkState(3);
+                            if (call.result == Const.CALL_RESULT_ALLOCATION) {
+                                setWorkState(Const.WORK_STATE_ALLOCATION);
                                 showActivityGetIn();
                                 break;
                             }
 
                             // 하차 상태도 처리
-                            if (call.result == 2) {
-                                setWorkState(4);
+                            if (call.result == Const.CALL_RESULT_DRIVE) {
+                                setWorkState(Const.WORK_STATE_FULL);
                                 showActivityGetOut();
                                 break;
                             }
 
-                            setWorkState(1);
+                            setWorkState(Const.WORK_STATE_WAIT);
                         }
                     }
                     break;
@@ -1512,7 +1512,7 @@ Log.e("DEBUG", Log.getStackTraceString(e));
                 // 30, a location goes out every 30 seconds, because sendLocation resets the
                 // counter to 0.
                 int maxUpdateLocationTimes = policy.getUpdateLocationTermWithEmpty();
-                if (driver.getCarState() == 1) maxUpdateLocationTimes = policy.getUpdateLocationTermWithFull();
+                if (driver.getCarState() == Const.CAR_STATE_FULL) maxUpdateLocationTimes = policy.getUpdateLocationTermWithFull();
 
                 // The loop runs until gbLogin is cleared, which onDestroy does.
                 while (gbLogin) {
@@ -1579,7 +1579,7 @@ Log.e("DEBUG", Log.getStackTraceString(e));
     private void rejectCall(int result) {
         // Nothing is sent once call.result is 1, which successCall sets, so a late timeout cannot
         // reject an assigned call.
-        if (call.result == 1) return;
+        if (call.result == Const.CALL_RESULT_ALLOCATION) return;
 
         try {
             Message msg = new Message();
@@ -1601,13 +1601,13 @@ Log.e("DEBUG", Log.getStackTraceString(e));
             }
 
             // 콜 거절시, 응답타임아웃발생시 대기로 바꿔줌
-            setWorkState(1);
+            setWorkState(Const.WORK_STATE_WAIT);
         }
     }
 
     private void successCall() {
         // Set before sending, so any rejectCall after this point does nothing.
-        call.result = 1;
+        call.result = Const.CALL_RESULT_ALLOCATION;
         try {
             Message msg = new Message();
             msg.what = MessengerService.MSG_C_SEND_DATA;
@@ -1642,7 +1642,7 @@ Log.e("DEBUG", Log.getStackTraceString(e));
             Log.e("DEBUG", Log.getStackTraceString(e));
         } finally {
             // State 4, occupied, is set even when the send fails.
-            setWorkState(4);
+            setWorkState(Const.WORK_STATE_FULL);
         }
     }
 
@@ -1659,7 +1659,7 @@ Log.e("DEBUG", Log.getStackTraceString(e));
         } catch (RemoteException e) {
             Log.e("DEBUG", Log.getStackTraceString(e));
         } finally {
-            setWorkState(1);
+            setWorkState(Const.WORK_STATE_WAIT);
         }
     }
 
@@ -1732,7 +1732,7 @@ Log.e("DEBUG", Log.getStackTraceString(e));
 				showActivityGetOut();
 			} else if (resultCode == Const.RESULT_CODE_CALL_CANCEL) {
 				// To Main Activity
-				setWorkState(1);
+				setWorkState(Const.WORK_STATE_WAIT);
 			}
 		} else if (requestCode == Const.REQUEST_CODE_GET_OUT) {
 			if (resultCode == Const.RESULT_CODE_FINISH) {
@@ -1755,7 +1755,7 @@ Log.e("DEBUG", Log.getStackTraceString(e));
 				finish();
 			} else if (resultCode == Const.RESULT_CODE_LOGIN) {
 				// 정보를 수정하고 돌아오면 대기 상태로 변경
-				setWorkState(1);
+				setWorkState(Const.WORK_STATE_WAIT);
 				
 				// 중계기 정보가 수정되서 돌아왔으므로 다시 주기적으로 위치정보 업데이트
 				updateLocationToServer();
@@ -1805,7 +1805,7 @@ Log.e("DEBUG", Log.getStackTraceString(e));
      * field, and only logs if any step fails.
      */
     private void invokeFragmentManagerNoteStateNotSaved() {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             try {
                 Class cls = getClass();
                 do {

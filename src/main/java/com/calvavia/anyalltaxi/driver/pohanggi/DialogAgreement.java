@@ -1,6 +1,7 @@
 package com.calvavia.anyalltaxi.driver.pohanggi;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -35,9 +36,9 @@ public class DialogAgreement extends DialogFragment {
         // Window features must be requested before the dialog's content is set; onCreateView runs
         // before that, so a later call would throw.
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        // A ColorDrawable with color 0 is fully transparent, so only the layout's own background
+        // A transparent ColorDrawable means only the layout's own background
         // shows instead of the default dialog frame.
-        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // Back key and outside touches do not dismiss the dialog, so the user must press one of
         // the two buttons.
         setCancelable(false);

@@ -114,7 +114,7 @@ public class DialogPhoneNumber extends DialogFragment {
                 // The number is written to phone_number.dat before the in-memory value changes. If
                 // the write throws, memory is left as it was, the dialog stays open, and the error
                 // is only logged.
-                FileManager.writeObject(getActivity().getApplicationContext(), "phone_number.dat", phone_number);
+                FileManager.writeObject(getActivity().getApplicationContext(), Const.FILE_NAME_PHONE_NUMBER, phone_number);
                 CalvaviaDriver.getInstance().setPhoneNumber(phone_number);
                 dismiss();
                 if (dialogListener != null) {

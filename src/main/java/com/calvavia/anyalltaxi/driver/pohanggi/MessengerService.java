@@ -49,7 +49,7 @@ public class MessengerService extends Service {
         super.onCreate();
         client = Client.getInstance();
         // MSG_C_CHANGE_HOST can later replace the host and port set here.
-        client.initialize("203.0.113.10", 5002, 3000L, clientEventListener);
+        client.initialize(Const.IP, Const.PORT, 3000L, clientEventListener);
         startSendMessage();
     }
 
@@ -231,7 +231,7 @@ public class MessengerService extends Service {
                     try {
                         boolean connected = false;
                         if (queue.size() > 0) {
-                            if (client.connect(2, 0)) {
+                            if (client.connect(Const.CONECTION_RETRY_COUNT, 0)) {
                                 connected = true;
                             }
                         }

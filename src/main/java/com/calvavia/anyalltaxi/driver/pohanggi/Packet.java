@@ -16,14 +16,14 @@ public class Packet {
 	public static ChannelBuffer generate(int cmd, String [] data) throws UnsupportedEncodingException {
 		ChannelBuffer cb = ChannelBuffers.buffer(1024);
 
-		cb.writeByte(0x02);
+		cb.writeByte(Const.STX);
 		cb.writeBytes(("" + cmd).getBytes("KSC5601")); // 명령
-		cb.writeByte(0x1C);
+		cb.writeByte(Const.DELIMITER);
 		for( int i = 0; i < data.length; i++ ) {
 			cb.writeBytes(data[i].getBytes("KSC5601"));
-			cb.writeByte(0x1C);
+			cb.writeByte(Const.DELIMITER);
 		}
-		cb.writeByte(0x03);
+		cb.writeByte(Const.ETX);
 
 		return cb;
 	}
@@ -89,31 +89,31 @@ public class Packet {
 	 */
 	public static ArrayList<String> parse(ChannelBuffer cb) throws UnsupportedEncodingException {
 		ArrayList<String> list_data = new ArrayList<String>();
-		int STX = 0, ETX = 0;
+		int start = 0, end = 0;
 
 		while(cb.readableBytes() > 0) {
 			int b = cb.readByte();
 
-			if (b == 0x02) {
-				STX = cb.readerIndex();
-			} else if(b == 0x03) {
+			if (b == Const.STX) {
+				start = cb.readerIndex();
+			} else if(b == Const.ETX) {
 				// 0x03 만나면 전부 파싱이 완료되었다는 판단하에 종료
 				break;
-			} else if (b == 0x1C) {
-				ETX = cb.readerIndex() - 1;
+			} else if (b == Const.DELIMITER) {
+				end = cb.readerIndex() - 1;
 
-				if(STX < ETX) {
-					byte[] data = new byte[ETX - STX];
-					cb.readerIndex(STX);
+				if(start < end) {
+					byte[] data = new byte[end - start];
+					cb.readerIndex(start);
 					cb.readBytes(data);
 					list_data.add(new String(data, "KSC5601"));
 
 					// reader index reset
-					STX = ETX + 1;
-					cb.readerIndex(STX);
+					start = end + 1;
+					cb.readerIndex(start);
 				} else {
 					list_data.add("");
-					STX = ETX + 1;
+					start = end + 1;
 				}
 			}
 		}
