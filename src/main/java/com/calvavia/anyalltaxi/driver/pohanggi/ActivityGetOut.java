@@ -247,9 +247,8 @@ public class ActivityGetOut extends FragmentActivity implements OnClickListener 
 			ArrayList<String> list_data = Packet.parse(buffer);
 
 			// 프로토콜 번호로 분기
-			String DataType = list_data.get(0);
-			short msg = Short.parseShort(DataType);
-			switch (msg) {
+			short code = Short.parseShort(list_data.get(0));
+			switch (code) {
 
 				case Const.S_CALLDONE:
 					// Field 3 is read only for the log, but a non-numeric value throws here and

@@ -270,9 +270,8 @@ public class ActivityHistory extends FragmentActivity implements OnClickListener
 			ArrayList<String> list_data = Packet.parse(buffer);
 
 			// 프로토콜 번호로 분기
-			String DataType = list_data.get(0);
-			short msg = Short.parseShort(DataType);
-			switch (msg) {
+			short code = Short.parseShort(list_data.get(0));
+			switch (code) {
 
 				// 통계
 				case Const.STATR:

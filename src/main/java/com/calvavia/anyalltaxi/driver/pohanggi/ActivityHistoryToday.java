@@ -124,8 +124,7 @@ public class ActivityHistoryToday extends FragmentActivity {
     			ActivityHistoryToday activity = reference.get();
     			// Messages that arrive while paused are dropped, not queued, so a reply that comes
     			// in during a pause is lost.
-    			if (activity == null || activity.gbOnPause) ;
-    			else {
+    			if (activity != null && !activity.gbOnPause) {
 		    		switch (msg.what) {
 		    			case MessengerService.MSG_C_SEND_DATA: {
 		    				try {
@@ -256,7 +255,7 @@ public class ActivityHistoryToday extends FragmentActivity {
 		// regDate holds seconds. It is cast to long before multiplying by 1000 so the millisecond
 		// value does not overflow int.
 		calendar.setTimeInMillis((long)call.regDate*1000);
-		call.time = String.valueOf(calendar.get((Calendar.HOUR_OF_DAY))) + "시 " + String.valueOf(calendar.get(Calendar.MINUTE)) + "분";
+		call.time = String.valueOf(calendar.get(Calendar.HOUR_OF_DAY)) + "시 " + String.valueOf(calendar.get(Calendar.MINUTE)) + "분";
 		call.address = call.si + " " + call.gu + " " + call.dong + " " + call.detail;
     	int pos1 = call.detail.indexOf('(');
 		int pos2 = call.detail.indexOf(')');

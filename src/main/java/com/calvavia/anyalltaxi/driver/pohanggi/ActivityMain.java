@@ -320,7 +320,7 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 					dialogHandler.sendMessage(msg);
 				} else {
 					// +82 제거 후 0 붙여줌
-					if (!phoneNumber.startsWith("01")) phoneNumber = (phoneNumber = "0" + phoneNumber.substring(3));
+					if (!phoneNumber.startsWith("01")) phoneNumber = "0" + phoneNumber.substring(3);
 				}
 			}
 		} catch (Exception e) {
@@ -1484,7 +1484,7 @@ Log.e("DEBUG", Log.getStackTraceString(e));
             Message msg = new Message();
             msg.what = MessengerService.MSG_C_SEND_DATA;
             msg.arg1 = Const.LOGINA;
-            msg.obj = Packet.makeData("" + "", "" + "0");
+            msg.obj = Packet.makeData("", "0");
             messengerService.send(msg);
         } catch (RemoteException e) {
             Log.e("DEBUG", Log.getStackTraceString(e));
@@ -1569,7 +1569,7 @@ Log.e("DEBUG", Log.getStackTraceString(e));
             Message msg = new Message();
             msg.what = MessengerService.MSG_C_SEND_DATA;
             msg.arg1 = Const.CALLACCEPT;
-            msg.obj = Packet.makeData("" + call.id, "" + "1");
+            msg.obj = Packet.makeData("" + call.id, "1");
             messengerService.send(msg);
         } catch (RemoteException e) {
             Log.e("DEBUG", Log.getStackTraceString(e));
@@ -1612,7 +1612,7 @@ Log.e("DEBUG", Log.getStackTraceString(e));
             Message msg = new Message();
             msg.what = MessengerService.MSG_C_SEND_DATA;
             msg.arg1 = Const.CALLSUCCESS2;
-            msg.obj = Packet.makeData("" + "1");
+            msg.obj = Packet.makeData("1");
             messengerService.send(msg);
         } catch (RemoteException e) {
             Log.e("DEBUG", Log.getStackTraceString(e));
@@ -1654,7 +1654,7 @@ Log.e("DEBUG", Log.getStackTraceString(e));
             msg.arg1 = Const.CALLDONE;
             // The call id is followed by six "0" fields. call.result was cleared first so the next
             // call starts fresh.
-            msg.obj = Packet.makeData("" + call.id, "" + "0", "0", "0", "0", "0", "0");
+            msg.obj = Packet.makeData("" + call.id, "0", "0", "0", "0", "0", "0");
             messengerService.send(msg);
         } catch (RemoteException e) {
             Log.e("DEBUG", Log.getStackTraceString(e));

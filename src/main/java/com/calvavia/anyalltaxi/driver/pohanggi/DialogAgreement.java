@@ -27,8 +27,8 @@ public class DialogAgreement extends DialogFragment {
      * The listener is kept only in this field; an instance made with the empty constructor leaves
      * it null.
      */
-    public DialogAgreement(View.OnClickListener c1_yes) {
-        this.cl_yes = c1_yes;
+    public DialogAgreement(View.OnClickListener cl_yes) {
+        this.cl_yes = cl_yes;
     }
 
     @Override

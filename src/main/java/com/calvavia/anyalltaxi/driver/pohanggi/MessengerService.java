@@ -80,8 +80,8 @@ public class MessengerService extends Service {
     static class IncomingHandler extends Handler { // Handler of incoming messages from clients.
         private final WeakReference<MessengerService> reference;
 
-        public IncomingHandler(MessengerService activity) {
-            reference = new WeakReference<MessengerService>(activity);
+        public IncomingHandler(MessengerService service) {
+            reference = new WeakReference<MessengerService>(service);
         }
 
         @Override

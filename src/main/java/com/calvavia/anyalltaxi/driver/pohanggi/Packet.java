@@ -73,7 +73,7 @@ public class Packet {
 		if( ActivityMain.last_location != null ) {
 			// Speed goes from m/s to km/h, e.g. 10 m/s becomes "036"; bearing is truncated to
 			// whole degrees.
-			ret = "" + LatLonConverter.getStringY(ActivityMain.last_location.getLatitude()) +
+			ret = LatLonConverter.getStringY(ActivityMain.last_location.getLatitude()) +
 					LatLonConverter.getStringX(ActivityMain.last_location.getLongitude()) +
 					String.format(Locale.getDefault(), "%03d%03d",
 							(int) (ActivityMain.last_location.getSpeed() * 3.6f), (int) ActivityMain.last_location.getBearing());
